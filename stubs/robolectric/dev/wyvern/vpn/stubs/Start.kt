@@ -11,6 +11,7 @@ package dev.wyvern.vpn.stubs
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.net.Network
 import android.net.NetworkCapabilities
@@ -133,6 +134,7 @@ class AppDriver {
                     " [${shown.actions.joinToString { it.title }}]"
             }
             "wait" -> awaitStatus(words[1])
+            "log" -> return WyvernVpnService.diagnosticLogFile(app).readText().trimEnd()
             else -> return "start: unknown device action ${words[0]}"
         }
         settle()
@@ -151,6 +153,10 @@ class AppDriver {
                     android += "VPN consent ${if (consent) "given" else "refused"}"
                     if (consent) ShadowVpnService.setPrepareResult(null)
                     shadowOf(activity).receiveResult(intent, result, null)
+                } else if (intent.action == PackageManager.ACTION_REQUEST_PERMISSIONS) {
+                    val asked = intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)!!
+                    shadowOf(app).grantPermissions(*asked)
+                    android += "granted ${asked.joinToString()}"
                 } else {
                     android += "started activity ${intent.toUri(0)}"
                 }
