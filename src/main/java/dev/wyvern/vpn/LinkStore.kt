@@ -74,9 +74,10 @@ object LinkStore {
 
     @Synchronized fun has(ctx: Context): Boolean = status(ctx).hasProfile
 
-    // Data that can't be read still counts as saved: only forgetting everything clears it.
+    // More than one connection: one alone is the setup, which forgetSetup forgets. Data that can't
+    // be read counts too, so that only forgetting everything clears it.
     @Synchronized fun hasSavedConnections(ctx: Context): Boolean =
-        try { links(ctx).isNotEmpty() } catch (_: ProfileError) { true }
+        try { links(ctx).size > 1 } catch (_: ProfileError) { true }
 
     @Synchronized fun hasPendingEnrollment(ctx: Context): Boolean =
         prefs(ctx).contains("pending")

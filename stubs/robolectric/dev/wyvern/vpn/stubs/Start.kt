@@ -94,7 +94,8 @@ class AppDriver {
         }
         useNetwork("wifi")
         controller.setup()
-        shadowOf(webView).performSuccessfulPageLoadClientCallbacks()
+        // The webview engine starts loading the page that the activity asked for.
+        webView.webViewClient.onPageStarted(webView, webView.url, null)
         settle()
     }
 
