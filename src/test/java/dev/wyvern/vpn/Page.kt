@@ -30,6 +30,17 @@ fun profile(id: String, vararg lines: String) = JSONObject().put(
             .joinToString("\n"),
 ).toString()
 
+/** Waits up to five seconds for the check to hold. */
+fun eventually(check: () -> Boolean) {
+    val until = System.currentTimeMillis() + 5000
+    while (!check()) {
+        assertTrue("still not so after 5 s", System.currentTimeMillis() < until)
+        Thread.sleep(20)
+    }
+}
+
+fun AppDriver.log() = WyvernVpnService.diagnosticLogFile(app).readText()
+
 /** Leaves no tunnel, event or state behind for the next test. */
 fun AppDriver.close() {
     if (VpnState.running) call("disconnect")

@@ -190,7 +190,7 @@ class AppDriver {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    /** Makes the one underlying network wifi, cellular or none, and tells the app's callbacks. */
+    /** Makes the one underlying network wifi, ethernet, cellular or none, and tells the app's callbacks. */
     fun useNetwork(kind: String) {
         val cm = app.getSystemService(ConnectivityManager::class.java)
         val shadow = shadowOf(cm)
@@ -210,6 +210,8 @@ class AppDriver {
                 shadowOf(caps).setTransportInfo(
                     WifiInfo.Builder().setSsid("Home".toByteArray()).setNetworkId(7).build(),
                 )
+            } else if (kind == "ethernet") {
+                shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_ETHERNET)
             } else {
                 shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR)
                 ReflectionHelpers.callInstanceMethod<Any>(
