@@ -79,6 +79,8 @@ class AppDriver {
     var service: ServiceController<WyvernVpnService>? = null
     /** What the device did for the app, in words. */
     val android = ArrayList<String>()
+    /** The last activity that the app started, the consent screen aside. */
+    var started: Intent? = null
     /** How the VPN consent screen answers. */
     var consent = true
     private var serviceStarts = 0
@@ -159,6 +161,7 @@ class AppDriver {
                     shadowOf(app).grantPermissions(*asked)
                     android += "granted ${asked.joinToString()}"
                 } else {
+                    started = intent
                     android += "started activity ${intent.toUri(0)}"
                 }
             }
