@@ -55,15 +55,16 @@ class Session {
     fun run() {
         val app = AppDriver()
         println("ready: type page messages, one JSON object a line (see the README)")
-        for (line in generateSequence(::readLine)) {
-            if (line.isBlank()) continue
+        val lines = generateSequence(::readLine).iterator()
+        while (true) {
+            app.android.forEach { println("android: $it") }
+            app.android.clear()
+            val line = if (lines.hasNext()) lines.next().trim() else break
             try {
-                app.line(line.trim())?.let(::println)
+                if (line.isNotEmpty()) app.line(line)?.let(::println)
             } catch (e: Exception) {
                 println("start: ${e.message ?: e}")
             }
-            app.android.forEach { println("android: $it") }
-            app.android.clear()
         }
         app.controller.pause().stop().destroy()
     }
