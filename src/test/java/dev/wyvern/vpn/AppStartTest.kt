@@ -1,11 +1,14 @@
 package dev.wyvern.vpn
 
 import android.content.Context
+import android.content.Intent
+import android.content.res.Configuration
 import android.view.View
 import android.view.ViewGroup
 import androidx.core.graphics.Insets
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
+import app.tauri.plugin.Plugin
 import app.tauri.plugin.PluginManager
 import dev.wyvern.vpn.stubs.AppDriver
 import dev.wyvern.vpn.stubs.ShadowRust
@@ -34,9 +37,31 @@ class AppStartTest {
         assertSame(app.webView, PluginManager.webView)
         assertEquals(0, app.ok("listProfiles").getJSONArray("profiles").length())
         assertEquals(listOf("create", "wryCreate", "start", "resume"), ShadowRust.calls.take(4))
-        app.controller.pause().stop()
-        assertEquals(listOf("pause", "stop"), ShadowRust.calls.takeLast(2))
         assertFalse(app.activity.onBackPressedDispatcher.hasEnabledCallbacks())
+    }
+
+    @Test
+    fun lifecycleStepsReachRustAndThePlugins() {
+        val app = AppDriver()
+        val steps = ArrayList<String>()
+        PluginManager.load(app.webView, "probe", object : Plugin(app.activity) {
+            override fun onNewIntent(intent: Intent) { steps += "newIntent" }
+            override fun onRestart() { steps += "restart" }
+            override fun onResume() { steps += "resume" }
+            override fun onPause() { steps += "pause" }
+            override fun onStop() { steps += "stop" }
+            override fun onDestroy() { steps += "destroy" }
+            override fun onConfigurationChanged(newConfig: Configuration) { steps += "configuration" }
+        })
+        ShadowRust.calls.clear()
+        app.controller.pause().stop().restart().resume().newIntent(Intent())
+            .configurationChange(Configuration(app.activity.resources.configuration).apply { orientation = 2 })
+            .pause().stop().destroy()
+        assertEquals(listOf("pause", "stop", "start", "resume", "pause", "stop"), ShadowRust.calls)
+        assertEquals(
+            listOf("pause", "stop", "restart", "resume", "newIntent", "configuration", "pause", "stop", "destroy"),
+            steps,
+        )
     }
 
     @Test
