@@ -78,7 +78,7 @@ class TunnelTest {
             app.ok("saveProfile", profile)
             app.ok("connect")
             app.awaitStatus("error")
-            eventually { app.service == null.also { app.settle() } }
+            eventually { app.settle(); app.service == null }
             assertEquals(error, VpnState.error)
             assertFalse(VpnState.running)
         }
