@@ -17,6 +17,7 @@ import androidx.appcompat.app.AppCompatActivity
 import app.tauri.annotation.ActivityCallback
 import app.tauri.annotation.Command
 import java.lang.reflect.InvocationTargetException
+import java.lang.reflect.Method
 
 object PluginManager {
   private val plugins = LinkedHashMap<String, Plugin>()
@@ -38,13 +39,16 @@ object PluginManager {
     val method = plugin.javaClass.methods.firstOrNull {
       it.name == invoke.command && it.isAnnotationPresent(Command::class.java)
     } ?: return invoke.reject("Command ${invoke.command} is not found.")
-    call { method.invoke(plugin, invoke) }?.let { invoke.reject(it.message ?: it.toString()) }
+    call(method, plugin, invoke)
   }
 
-  private fun call(block: () -> Unit): Throwable? = try {
-    block(); null
-  } catch (e: InvocationTargetException) {
-    e.targetException
+  // Runs the plugin's method; what it throws rejects the call.
+  private fun call(method: Method, plugin: Plugin, invoke: Invoke, vararg more: Any) {
+    try {
+      method.invoke(plugin, invoke, *more)
+    } catch (e: InvocationTargetException) {
+      invoke.reject(e.targetException.message ?: e.targetException.toString())
+    }
   }
 
   fun startActivityForResult(plugin: Plugin, invoke: Invoke, intent: Intent, callbackName: String) {
@@ -58,7 +62,7 @@ object PluginManager {
     val method = plugin.javaClass.methods.first {
       it.name == name && it.isAnnotationPresent(ActivityCallback::class.java)
     }
-    call { method.invoke(plugin, invoke, result) }?.let { invoke.reject(it.message ?: it.toString()) }
+    call(method, plugin, invoke, result)
   }
 
   fun onActivityCreate(activity: AppCompatActivity) {
