@@ -205,12 +205,14 @@ class WyvernVpnService : VpnService() {
     private fun stopCore() {
         // running is cleared first, so the event thread and network callbacks stop acting at once.
         // polling is cleared only after WyvernCore.stop returns on the worker. This lets the event
-        // loop drain events emitted during the stop and exit on the next empty poll.
+        // loop drain events emitted during the stop and exit on the next empty poll. A reconnect
+        // that has set running again by then (under the LinkStore monitor, in establishTunnel)
+        // keeps polling for its own session.
         VpnState.running = false
         unwatchNetwork()
         worker.execute {
             WyvernCore.stop()
-            polling = false
+            synchronized(LinkStore) { if (!VpnState.running) polling = false }
         }
     }
 

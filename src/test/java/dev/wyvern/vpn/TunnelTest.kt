@@ -38,6 +38,17 @@ class TunnelTest {
         assertFalse(VpnState.running)
         assertNull(app.service)
         assertTrue(app.log().contains("Disconnect requested"))
+        connect()
+        // A reconnect that reaches the service before its queued core stop has run.
+        val running = app.service!!.get()
+        synchronized(ShadowWyvernCore::class.java) {
+            running.onStartCommand(WyvernVpnService.intent(app.app, WyvernVpnService.ACTION_DISCONNECT), 0, 8)
+            running.onStartCommand(WyvernVpnService.intent(app.app, WyvernVpnService.ACTION_CONNECT), 0, 9)
+        }
+        app.awaitStatus("connected")
+        Thread.sleep(600)
+        ShadowWyvernCore.events.add("""{"type":"counters","bytes_up":3}""")
+        eventually { VpnState.bytesUp == 3L }
     }
 
     @Test
