@@ -31,7 +31,8 @@ class TunnelTest {
         app.ok("saveProfile", profile("home"))
         connect()
         val service = shadowOf(app.service!!.get())
-        assertEquals("Connected", service.lastForegroundNotification.extras.getString("android.text"))
+        // The event thread posts the notification just after it sets the status.
+        eventually { service.lastForegroundNotification.extras.getString("android.text") == "Connected" }
         assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE, app.service!!.get().foregroundServiceType)
         app.ok("disconnect")
         app.awaitStatus("disconnected")
