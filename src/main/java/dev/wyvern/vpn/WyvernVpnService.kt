@@ -206,13 +206,13 @@ class WyvernVpnService : VpnService() {
         // running is cleared first, so the event thread and network callbacks stop acting at once.
         // polling is cleared only after WyvernCore.stop returns on the worker. This lets the event
         // loop drain events emitted during the stop and exit on the next empty poll. A reconnect
-        // that has set running again by then (under the LinkStore monitor, in establishTunnel)
-        // keeps polling for its own session.
+        // on this service that has set running again by then (under the LinkStore monitor, in
+        // establishTunnel) keeps polling for its own session; a destroyed service has none.
         VpnState.running = false
         unwatchNetwork()
         worker.execute {
             WyvernCore.stop()
-            synchronized(LinkStore) { if (!VpnState.running) polling = false }
+            synchronized(LinkStore) { if (!VpnState.running || worker.isShutdown) polling = false }
         }
     }
 

@@ -45,6 +45,7 @@ fun AppDriver.log() = WyvernVpnService.diagnosticLogFile(app).readText()
 fun AppDriver.close() {
     if (VpnState.running) call("disconnect")
     awaitStatus("disconnected")
+    eventually { Thread.getAllStackTraces().keys.none { it.name == "wyvern-events" } }
     ShadowWyvernCore.events.clear()
     VpnState.status = "disconnected"
     VpnState.error = null
