@@ -253,7 +253,7 @@ class WyvernPlugin(private val activity: Activity) : Plugin(activity) {
     @Command
     fun disconnect(invoke: Invoke) {
         // This resolves as soon as the intent is sent, without waiting for the service to stop.
-        activity.startService(WyvernVpnService.intent(activity, "dev.wyvern.vpn.DISCONNECT"))
+        activity.startService(WyvernVpnService.intent(activity, WyvernVpnService.ACTION_DISCONNECT))
         invoke.resolve()
     }
 
@@ -338,7 +338,7 @@ class WyvernPlugin(private val activity: Activity) : Plugin(activity) {
     }
 
     private fun startVpn() {
-        activity.startService(WyvernVpnService.intent(activity, "dev.wyvern.vpn.CONNECT"))
+        activity.startService(WyvernVpnService.intent(activity, WyvernVpnService.ACTION_CONNECT))
     }
 
     /**
