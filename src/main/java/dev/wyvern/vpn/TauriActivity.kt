@@ -9,8 +9,6 @@ import android.content.Intent
 import android.content.res.Configuration
 import android.os.Bundle
 
-import androidx.appcompat.app.AppCompatActivity
-
 import app.tauri.plugin.PluginManager
 
 abstract class TauriActivity : WryActivity() {
@@ -18,7 +16,7 @@ abstract class TauriActivity : WryActivity() {
 
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
-    pluginManager.onActivityCreate(this as AppCompatActivity)
+    pluginManager.onActivityCreate(this)
   }
 
   /**
@@ -34,12 +32,12 @@ abstract class TauriActivity : WryActivity() {
 
   override fun onRestart() {
     super.onRestart()
-    pluginManager.onRestart(this as AppCompatActivity)
+    pluginManager.onRestart(this)
   }
 
   override fun onDestroy() {
     super.onDestroy()
-    pluginManager.onDestroy(this as AppCompatActivity)
+    pluginManager.onDestroy(this)
   }
 
   override fun onConfigurationChanged(newConfig: Configuration) {
