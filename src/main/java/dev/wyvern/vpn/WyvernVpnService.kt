@@ -188,7 +188,7 @@ class WyvernVpnService : VpnService() {
         // into this one.
         VpnState.reset()
         VpnState.running = true
-        return@synchronized Pair(stored, fileDescriptor)
+        Pair(stored, fileDescriptor)
     }
 
     private fun stopTunnel(keepStatus: Boolean = false) {
